@@ -177,7 +177,7 @@ class TimerThread extends Thread implements ThreadStatus
               buf.append( inactiveTime/1000 ).append(" sec ago");
         }        
         if( timerThreadTaskQueue != null )
-            buf.append(' ').append(timerThreadTaskQueue.size).append(" items on queue");
+            buf.append(' ').append(timerThreadTaskQueue.size()).append(" items on queue");
 
         buf.append(" newTasksMayBeScheduled=").append(newTasksMayBeScheduled);
         return buf.toString();

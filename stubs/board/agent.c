@@ -1,0 +1,56 @@
+/*
+ * Board stand-in: the agent that the launcher loads with -agentpath. HotSpot looks up the
+ * project's natives in this library too. When the VM is up, it registers the board's protocol
+ * handlers (board.Connections) with javax.microedition.io.Connector's ImplFactory.
+ */
+#include <jni.h>
+#include <jvmti.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include "board.h"
+
+static void JNICALL vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
+{
+	jclass cls = (*env)->FindClass(env, "board/Connections");
+	jclass factory = (*env)->FindClass(env, "org/microemu/microedition/ImplFactory");
+	if (cls == NULL || factory == NULL) {
+		(*env)->ExceptionDescribe(env);
+		return;
+	}
+	jobject handlers = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+	jmethodID reg = (*env)->GetStaticMethodID(env, factory, "registerGCF",
+		"(Ljava/lang/String;Ljava/lang/Object;)V");
+	(*env)->CallStaticVoidMethod(env, factory, reg,
+		(*env)->NewStringUTF(env, "org.microemu.default"), handlers);
+	if ((*env)->ExceptionCheck(env))
+		(*env)->ExceptionDescribe(env);
+}
+
+JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
+{
+	jvmtiEnv *jvmti;
+	jvmtiEventCallbacks callbacks;
+
+	if ((*vm)->GetEnv(vm, (void **)&jvmti, JVMTI_VERSION_1_0) != JNI_OK)
+		return JNI_ERR;
+	memset(&callbacks, 0, sizeof(callbacks));
+	callbacks.VMInit = vm_init;
+	(*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof(callbacks));
+	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL);
+	return JNI_OK;
+}
+
+void board_throw(JNIEnv *env, const char *cls, const char *msg)
+{
+	jclass c = (*env)->FindClass(env, cls);
+	if (c != NULL)
+		(*env)->ThrowNew(env, c, msg);
+}
+
+char *board_path(char *buf, size_t len, const char *rel)
+{
+	const char *home = getenv("BOARD_HOME");
+	snprintf(buf, len, "%s/%s", home && *home ? home : "board", rel);
+	return buf;
+}
