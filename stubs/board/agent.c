@@ -8,6 +8,8 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
+#include <unistd.h>
 #include "board.h"
 
 static void JNICALL vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
@@ -32,6 +34,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 	jvmtiEnv *jvmti;
 	jvmtiEventCallbacks callbacks;
 
+	board_net_load();
 	if ((*vm)->GetEnv(vm, (void **)&jvmti, JVMTI_VERSION_1_0) != JNI_OK)
 		return JNI_ERR;
 	memset(&callbacks, 0, sizeof(callbacks));
@@ -53,4 +56,20 @@ char *board_path(char *buf, size_t len, const char *rel)
 	const char *home = getenv("BOARD_HOME");
 	snprintf(buf, len, "%s/%s", home && *home ? home : "board", rel);
 	return buf;
+}
+
+int board_mkdirs(const char *path)
+{
+	char buf[4096];
+	char *p;
+	snprintf(buf, sizeof(buf), "%s", path);
+	for (p = buf + 1; *p; p++) {
+		if (*p == '/') {
+			*p = 0;
+			mkdir(buf, 0777);
+			*p = '/';
+		}
+	}
+	mkdir(buf, 0777);
+	return access(buf, F_OK);
 }

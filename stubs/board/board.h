@@ -13,4 +13,21 @@ void board_throw(JNIEnv *env, const char *cls, const char *msg);
 /* Writes $BOARD_HOME/rel (BOARD_HOME defaults to "board") into buf and returns buf. */
 char *board_path(char *buf, size_t len, const char *rel);
 
+/* The board's network settings, shared by Network, DNSClient and java.net. */
+struct board_net {
+	unsigned char ip[4], gateway[4], mask[4], dns1[4], dns2[4], mailhost[4], ethernet[6];
+	int tcp_timeout, dns_timeout, tcp_mss, dhcp, so_timeout;
+	char hostname[256];
+};
+extern struct board_net board_net;
+
+/* Reads the settings that Network.commit() wrote to $BOARD_HOME (the defaults without them). */
+void board_net_load(void);
+
+/* Four address bytes packed, the first one highest, as java.net packs them. */
+int board_ip4(const unsigned char *ip);
+
+/* Makes the folder path and its parents; 0 when it exists after. */
+int board_mkdirs(const char *path);
+
 #endif

@@ -192,7 +192,13 @@ public class DatagramSocket
 	public synchronized void disconnect()
 	{
 		closeSocket(sfd);
-		// After disconnect, getPort reports -1 and getInetAddress reports null.
+		// A new descriptor bound to the same local address and port sends to and receives from
+		// any address again, as before connect. After disconnect, getPort reports -1 and
+		// getInetAddress reports null.
+		if ((sfd = createSocket(2)) >= 0) {
+			bindSocket(sfd, this.address.getAddress(), this.port);
+		}
+		isConnected = false;
 		remotePort = -1;
 		remoteAddress = null;
 	}
@@ -305,10 +311,10 @@ public class DatagramSocket
 			int ret;
 			int[] port = new int[1];
 
-			// The whole array length is passed, not the packet length, so a length shrunk by an
-			// earlier receive does not limit the next one.
-			if ((ret = recvFrom(sfd, data, packet.getOffset(), data.length,
-								 addy, port)) < 0 ) {
+			// The room after the offset is passed, not the packet length, so a length shrunk by
+			// an earlier receive does not limit the next one.
+			if ((ret = recvFrom(sfd, data, packet.getOffset(),
+								 data.length - packet.getOffset(), addy, port)) < 0 ) {
 				throw new IOException("Error receiving datagram packet");
 			}
 

@@ -45,8 +45,7 @@ public class ServerSocket
 	{
 		int ret;
 
-		// Port 0 is accepted; only the sign of the bind result is used, so this.port keeps the
-		// value given.
+		// Port 0 is accepted: the bind below then chooses a free port.
 		if (port >= 0 && port <= 65535) {
 			this.port = port;
 		} else {
@@ -72,6 +71,8 @@ public class ServerSocket
 			closeSocket(fd);
 			throw new IOException("Can't bind to address");
 		}
+		// bindSocket returns the bound port, the chosen one for port 0.
+		this.port = ret;
 
 		if (bind_addr != null) {
 			address = bind_addr;
