@@ -30,7 +30,7 @@ public class Base64codec {
          return 63;
       else if((b >= '0') && (b <= '9'))
          return (byte)(b + 4);
-      else if((b >= 'A') && (b <= '['))
+      else if((b >= 'A') && (b <= 'Z'))
          return (byte)(b - 'A');
       else if((b >= 'a') && (b <= 'z'))
          return (byte)(b - 'a' + 26);

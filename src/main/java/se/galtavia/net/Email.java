@@ -156,25 +156,20 @@ public class Email {
 
          if(message != null) {
             int ii;
-            boolean sep = false;
-            // Convert bare LF line endings to CRLF
+            // Convert bare LF line endings to CRLF; lines already ended by CRLF are kept
             for(ii=0;;) {
                i = message.indexOf('\n',ii);
                if(i == -1)
                   break;
-               if(i == 0 || message.charAt(i-1) != '\r') {
-                  body += message.substring(ii,i);
-                  body += "\r\n";
-                  sep = true;
-               }
+               body += message.substring(ii,i);
+               if(i == 0 || message.charAt(i-1) != '\r')
+                  body += "\r";
+               body += "\n";
                ii = i + 1;
                if(i >= message.length())
                   break;
             }
-            if(sep)
-               body += message.substring(ii);
-            else
-               body += message;
+            body += message.substring(ii);
          }
          return body;
       }

@@ -922,7 +922,7 @@ public class HttpServer implements Runnable {
 	    String temp3 = requestVersion.substring(requestVersion.indexOf('/')+1);
 	    int majorVersion = Integer.parseInt(temp3.substring(0, temp3.indexOf('.')));
 	    int minorVersion = Integer.parseInt(temp3.substring(temp3.indexOf('.')+1));
-	    if((majorVersion >= 1) && (minorVersion > 1))
+	    if((majorVersion > 1) || ((majorVersion == 1) && (minorVersion > 1)))
 		throw new HttpError(505, "Unsupported version of HTTP: " + majorVersion + "." + minorVersion);
 	    temp3 = "HTTP/";
 	    temp3 += majorVersion;

@@ -30,7 +30,8 @@ public class Date {
 	private void calcTime() {
 		final int BASE = 0;
 		int days = BASE;
-		days += (year-1970)*365 + (year-1970)/4;
+		// the leap days of the years 1970..year-1, by the Gregorian rule
+		days += (year-1970)*365 + (year-1969)/4 - (year-1901)/100 + (year-1601)/400;
 		// add the days of all months before the current one (falls through)
 		switch (month) {
 		case 11:
@@ -64,7 +65,8 @@ public class Date {
 		default:
 			break;
 		}
-		millis = (days+dayOfMonth)*24*60*60;
+		// dayOfMonth is 1-based; long arithmetic, as the seconds outgrow an int after 2038
+		millis = (days+dayOfMonth-1)*24L*60*60;
 		millis += hour*60*60;
 		millis += minute*60;
 		millis += second;
@@ -175,7 +177,8 @@ public class Date {
 						dayOfWeek = VALLISTOFDAYSCHR[i];
 					}
 				}
-				index = 7;
+				// the day of the month is space-padded, in columns 8 and 9 ("Sun Nov  6 ...")
+				index = 8;
 				dayOfMonth = Integer.parseInt((str.substring(BASE+index, BASE+index+2)).trim());
 				index = 4;
 				String month = str.substring(BASE+index, BASE+index+3);

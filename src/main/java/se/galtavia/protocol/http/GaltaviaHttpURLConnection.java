@@ -166,7 +166,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
             // Through a proxy the request line carries the full URL, not just the path.
             connect_string = super.getRequestMethod() + WSP + super.getURL().toExternalForm() + WSP + HTTPVERSION + CRLF;
         } else {
-            file = url.getFile();
+            file = url.getPath();
             query = url.getQuery();
             rref = url.getRef();
             sock = new Socket(super.getURL().getHost(), port);
@@ -349,6 +349,16 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
             e.printStackTrace();
         }
         return true;
+    }
+
+    /**
+	 * Return the response code, connecting first if needed. The status line is
+	 * read by connect(); HttpURLConnection's own getResponseCode() would look
+	 * for it with getHeaderField(0), which this class doesn't keep.
+	 */
+    public int getResponseCode() throws IOException {
+        if (!connected) connect();
+        return responseCode;
     }
 
     /**
