@@ -12,6 +12,8 @@
 #include <unistd.h>
 #include "board.h"
 
+jvmtiEnv *board_jvmti;
+
 static void JNICALL vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
 {
 	jclass cls = (*env)->FindClass(env, "board/Connections");
@@ -37,6 +39,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 	board_net_load();
 	if ((*vm)->GetEnv(vm, (void **)&jvmti, JVMTI_VERSION_1_0) != JNI_OK)
 		return JNI_ERR;
+	board_jvmti = jvmti;
 	memset(&callbacks, 0, sizeof(callbacks));
 	callbacks.VMInit = vm_init;
 	(*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof(callbacks));
@@ -49,6 +52,18 @@ void board_throw(JNIEnv *env, const char *cls, const char *msg)
 	jclass c = (*env)->FindClass(env, cls);
 	if (c != NULL)
 		(*env)->ThrowNew(env, c, msg);
+}
+
+char *board_str(JNIEnv *env, jstring s, char *buf, size_t len)
+{
+	const char *u;
+	buf[0] = 0;
+	if (s != NULL) {
+		u = (*env)->GetStringUTFChars(env, s, NULL);
+		snprintf(buf, len, "%s", u);
+		(*env)->ReleaseStringUTFChars(env, s, u);
+	}
+	return buf;
 }
 
 char *board_path(char *buf, size_t len, const char *rel)

@@ -5,10 +5,17 @@
 #define BOARD_H
 
 #include <jni.h>
+#include <jvmti.h>
 #include <stddef.h>
+
+/* The agent's JVMTI environment. */
+extern jvmtiEnv *board_jvmti;
 
 /* Throws a new exception of the named class (e.g. "java/io/IOException"). */
 void board_throw(JNIEnv *env, const char *cls, const char *msg);
+
+/* s as UTF-8 into buf of size len ("" for null); gives buf. */
+char *board_str(JNIEnv *env, jstring s, char *buf, size_t len);
 
 /* Writes $BOARD_HOME/rel (BOARD_HOME defaults to "board") into buf and returns buf. */
 char *board_path(char *buf, size_t len, const char *rel);

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -23,10 +24,16 @@ public class MailTest {
         final String refuse;
         final StringBuffer got = new StringBuffer();
 
-        Peer(String refuse) throws IOException {
+        Peer(String refuse) throws Exception {
             this.server = new ServerSocket(0);
             this.refuse = refuse;
             start();
+            // The first connection only waits for the server to listen.
+            Retry.connect(new Callable<Socket>() {
+                public Socket call() throws IOException {
+                    return new Socket("127.0.0.1", server.getLocalPort());
+                }
+            }).close();
         }
 
         String reply(String line, String ok) {
@@ -35,6 +42,7 @@ public class MailTest {
 
         public void run() {
             try {
+                server.accept().close();
                 Socket s = server.accept();
                 InputStream in = s.getInputStream();
                 OutputStream out = s.getOutputStream();
