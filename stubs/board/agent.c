@@ -9,6 +9,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <sys/time.h>
 #include <unistd.h>
 #include "board.h"
 
@@ -87,4 +88,11 @@ int board_mkdirs(const char *path)
 	}
 	mkdir(buf, 0777);
 	return access(buf, F_OK);
+}
+
+long long board_now_ms(void)
+{
+	struct timeval tv;
+	gettimeofday(&tv, NULL);
+	return tv.tv_sec * 1000LL + tv.tv_usec / 1000;
 }

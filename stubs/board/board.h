@@ -34,6 +34,9 @@ void board_net_load(void);
 /* Four address bytes packed, the first one highest, as java.net packs them. */
 int board_ip4(const unsigned char *ip);
 
+/* The host's clock in ms since 1970. */
+long long board_now_ms(void);
+
 /* Makes the folder path and its parents; 0 when it exists after. */
 int board_mkdirs(const char *path);
 

@@ -10,7 +10,6 @@
 #include <string.h>
 #include <sys/statvfs.h>
 #include <sys/sysinfo.h>
-#include <sys/time.h>
 #include <sys/wait.h>
 #include <time.h>
 #include <unistd.h>
@@ -22,16 +21,9 @@ static long long started_ms;
 static int logged_in, uid, gid;
 static char timezone_name[256];
 
-static long long now_ms(void)
-{
-	struct timeval tv;
-	gettimeofday(&tv, NULL);
-	return tv.tv_sec * 1000LL + tv.tv_usec / 1000;
-}
-
 __attribute__((constructor)) static void ish_start(void)
 {
-	started_ms = now_ms();
+	started_ms = board_now_ms();
 }
 
 static void login_as(int u, int g)
@@ -123,7 +115,7 @@ JNIEXPORT jlong JNICALL Java_se_galtavia_system_Ish_getRAMSize(JNIEnv *env, jcla
 
 JNIEXPORT jlong JNICALL Java_se_galtavia_system_Ish_upTimeMillis(JNIEnv *env, jclass c)
 {
-	return now_ms() - started_ms;
+	return board_now_ms() - started_ms;
 }
 
 /* This process's command line from /proc, as execv wants it; argv[0] is the VM itself. */

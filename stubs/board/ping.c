@@ -9,19 +9,11 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
-#include <sys/time.h>
 #include <unistd.h>
 #include "board.h"
 
 /* With no timeout given, a reply is waited for this many seconds. */
 #define DEFAULT_TIMEOUT 5
-
-static long now_ms(void)
-{
-	struct timeval tv;
-	gettimeofday(&tv, NULL);
-	return tv.tv_sec * 1000L + tv.tv_usec / 1000;
-}
 
 static unsigned short checksum(const unsigned char *p, int len)
 {
@@ -68,7 +60,7 @@ JNIEXPORT jint JNICALL Java_se_galtavia_net_Ping_ping(JNIEnv *env, jclass c, jby
 		len += n;
 	}
 	req->checksum = checksum(pkt, len);
-	start = now_ms();
+	start = board_now_ms();
 	n = sendto(s, pkt, len, 0, (struct sockaddr *)&to, sizeof(to));
 	close(s);
 	if (n != len || sync == 0) {
@@ -77,7 +69,7 @@ JNIEXPORT jint JNICALL Java_se_galtavia_net_Ping_ping(JNIEnv *env, jclass c, jby
 	}
 	p.fd = r;
 	p.events = POLLIN;
-	while ((left = start + (timeout > 0 ? timeout : DEFAULT_TIMEOUT) * 1000L - now_ms()) > 0
+	while ((left = start + (timeout > 0 ? timeout : DEFAULT_TIMEOUT) * 1000L - board_now_ms()) > 0
 			&& poll(&p, 1, left) > 0 && (n = recv(r, reply, sizeof(reply), 0)) > 0) {
 		hl = raw ? (reply[0] & 0x0f) * 4 : 0;
 		rep = (struct icmphdr *)(reply + hl);
@@ -85,7 +77,7 @@ JNIEXPORT jint JNICALL Java_se_galtavia_net_Ping_ping(JNIEnv *env, jclass c, jby
 				&& rep->un.echo.sequence == req->un.echo.sequence
 				&& (!raw || rep->un.echo.id == req->un.echo.id)) {
 			close(r);
-			return now_ms() - start;
+			return board_now_ms() - start;
 		}
 	}
 	close(r);

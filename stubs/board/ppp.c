@@ -6,7 +6,6 @@
 #include <pthread.h>
 #include <stdio.h>
 #include <string.h>
-#include <sys/time.h>
 #include "board.h"
 
 #define IFACES 2
@@ -73,14 +72,11 @@ JNIEXPORT jint JNICALL Java_se_galtavia_ppp_PPP_nativeFinalize(JNIEnv *env, jobj
 JNIEXPORT jint JNICALL Java_se_galtavia_ppp_PPP_waitEvent(JNIEnv *env, jobject self, jint timeout)
 {
 	jint i = (*env)->GetIntField(env, self, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "iface", "I"));
-	struct timeval now;
-	struct timespec until;
+	long long end = board_now_ms() + timeout;
+	struct timespec until = { end / 1000, (end % 1000) * 1000000L };
 	int event = TIMEOUT;
 	if (!valid(i))
 		return -1;
-	gettimeofday(&now, NULL);
-	until.tv_sec = now.tv_sec + timeout / 1000 + (now.tv_usec / 1000 + timeout % 1000) / 1000;
-	until.tv_nsec = ((now.tv_usec / 1000 + timeout % 1000) % 1000) * 1000000L;
 	pthread_mutex_lock(&ppp_lock);
 	while (ifaces[i].count == 0)
 		if ((timeout == 0 ? pthread_cond_wait(&ppp_event, &ppp_lock)

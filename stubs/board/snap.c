@@ -6,7 +6,6 @@
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <sys/time.h>
 #include <time.h>
 #include <unistd.h>
 #include "board.h"
@@ -21,13 +20,6 @@ static pthread_cond_t dog_fed = PTHREAD_COND_INITIALIZER;
 static int dog_timeout, dog_running;
 static long long dog_deadline; /* ms; 0 while disarmed */
 
-static long long now_ms(void)
-{
-	struct timeval tv;
-	gettimeofday(&tv, NULL);
-	return tv.tv_sec * 1000LL + tv.tv_usec / 1000;
-}
-
 static void *watchdog(void *arg)
 {
 	struct timespec until;
@@ -35,7 +27,7 @@ static void *watchdog(void *arg)
 	for (;;) {
 		if (dog_deadline == 0) {
 			pthread_cond_wait(&dog_fed, &dog_lock);
-		} else if (now_ms() >= dog_deadline) {
+		} else if (board_now_ms() >= dog_deadline) {
 			fprintf(stderr, "SNAP watchdog: not fed within %d ms, the board resets\n", dog_timeout);
 			_exit(1);
 		} else {
@@ -52,7 +44,7 @@ JNIEXPORT void JNICALL Java_se_galtavia_system_SNAP_setWatchdogTimeout(JNIEnv *e
 	pthread_t t;
 	pthread_mutex_lock(&dog_lock);
 	dog_timeout = ms > 0 ? ms : 0;
-	dog_deadline = ms > 0 ? now_ms() + ms : 0;
+	dog_deadline = ms > 0 ? board_now_ms() + ms : 0;
 	if (!dog_running && dog_deadline != 0 && pthread_create(&t, NULL, watchdog, NULL) == 0) {
 		pthread_detach(t);
 		dog_running = 1;
@@ -65,7 +57,7 @@ JNIEXPORT void JNICALL Java_se_galtavia_system_SNAP_feedWatchdog(JNIEnv *env, jc
 {
 	pthread_mutex_lock(&dog_lock);
 	if (dog_timeout > 0)
-		dog_deadline = now_ms() + dog_timeout;
+		dog_deadline = board_now_ms() + dog_timeout;
 	pthread_cond_signal(&dog_fed);
 	pthread_mutex_unlock(&dog_lock);
 }
