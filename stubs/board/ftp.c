@@ -225,7 +225,7 @@ JNIEXPORT void JNICALL Java_se_galtavia_net_FtpClient_get(JNIEnv *env, jobject s
 		return;
 	bytes = malloc(len > 0 ? len : 1);
 	f = fopen(host_path(env, s, name, path), "rb");
-	ok = f != NULL && fread(bytes, 1, len, f) == (size_t)len;
+	ok = f != NULL && len >= 0 && fread(bytes, 1, len, f) == (size_t)len;
 	if (f != NULL)
 		fclose(f);
 	if (reply(env, s, ok, "226", "Can't read the file"))

@@ -169,7 +169,7 @@ JNIEXPORT jint JNICALL Java_java_net_DatagramSocket_recvFrom(JNIEnv *env, jobjec
 	struct sockaddr_in a;
 	socklen_t alen = sizeof(a);
 	char *buf = malloc(len > 0 ? len : 1);
-	ssize_t n = recvfrom(fd, buf, len, 0, (struct sockaddr *)&a, &alen);
+	ssize_t n = len < 0 ? -1 : recvfrom(fd, buf, len, 0, (struct sockaddr *)&a, &alen);
 	if (n == 0 && fcntl(fd, F_GETFD) < 0)
 		n = -1; /* woken by a close */
 	if (n >= 0) {
@@ -339,7 +339,7 @@ JNIEXPORT jint JNICALL Java_java_net_Socket_connectSocket(JNIEnv *env, jobject s
 JNIEXPORT jint JNICALL Java_java_net_Socket_readSocket(JNIEnv *env, jobject self, jint fd, jbyteArray data, jint off, jint len)
 {
 	char *buf = malloc(len > 0 ? len : 1);
-	ssize_t n = recv(fd, buf, len, 0);
+	ssize_t n = len < 0 ? -1 : recv(fd, buf, len, 0);
 	if (n > 0)
 		(*env)->SetByteArrayRegion(env, data, off, n, (jbyte *)buf);
 	free(buf);

@@ -132,6 +132,10 @@ JNIEXPORT jboolean JNICALL Java_se_galtavia_system_SNAP_loadFPGA0(JNIEnv *env, j
 	FILE *f;
 	int ok;
 	(*env)->GetByteArrayRegion(env, data, off, len, bytes);
+	if ((*env)->ExceptionCheck(env)) {
+		free(bytes);
+		return JNI_FALSE;
+	}
 	board_mkdirs(board_path(path, sizeof(path), ""));
 	f = fopen(board_path(path, sizeof(path), "fpga"), "wb");
 	ok = f != NULL && fwrite(bytes, 1, len, f) == (size_t)len;
