@@ -96,3 +96,19 @@ long long board_now_ms(void)
 	gettimeofday(&tv, NULL);
 	return tv.tv_sec * 1000LL + tv.tv_usec / 1000;
 }
+
+int board_write_file(JNIEnv *env, const char *path, jbyteArray data, jint off, jint len)
+{
+	jbyte *bytes = malloc(len > 0 ? len : 1);
+	FILE *f;
+	int ok = -1;
+	(*env)->GetByteArrayRegion(env, data, off, len, bytes);
+	if (!(*env)->ExceptionCheck(env)) {
+		f = fopen(path, "wb");
+		ok = f != NULL && fwrite(bytes, 1, len, f) == (size_t)len;
+		if (f != NULL && fclose(f) != 0)
+			ok = 0;
+	}
+	free(bytes);
+	return ok;
+}

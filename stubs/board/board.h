@@ -34,6 +34,10 @@ void board_net_load(void);
 /* Four address bytes packed, the first one highest, as java.net packs them. */
 int board_ip4(const unsigned char *ip);
 
+/* Writes len bytes of data from off to the host file path: 1 written, 0 not, -1 with the
+   exception of a bad range pending (and no file made). */
+int board_write_file(JNIEnv *env, const char *path, jbyteArray data, jint off, jint len);
+
 /* The host's clock in ms since 1970. */
 long long board_now_ms(void);
 

@@ -195,23 +195,9 @@ JNIEXPORT void JNICALL Java_se_galtavia_net_FtpClient_put(JNIEnv *env, jobject s
 {
 	char path[PATH_LEN];
 	struct session *s = session(env, self);
-	jbyte *bytes;
-	FILE *f;
 	int ok;
-	if (s == NULL)
-		return;
-	bytes = malloc(len > 0 ? len : 1);
-	(*env)->GetByteArrayRegion(env, data, 0, len, bytes);
-	if ((*env)->ExceptionCheck(env)) {
-		free(bytes);
-		return;
-	}
-	f = fopen(host_path(env, s, name, path), "wb");
-	ok = f != NULL && fwrite(bytes, 1, len, f) == (size_t)len;
-	if (f != NULL && fclose(f) != 0)
-		ok = 0;
-	free(bytes);
-	reply(env, s, ok, "226", "Can't store the file");
+	if (s != NULL && (ok = board_write_file(env, host_path(env, s, name, path), data, 0, len)) >= 0)
+		reply(env, s, ok, "226", "Can't store the file");
 }
 
 JNIEXPORT void JNICALL Java_se_galtavia_net_FtpClient_get(JNIEnv *env, jobject self, jstring name, jbyteArray data, jint len)

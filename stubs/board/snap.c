@@ -5,7 +5,6 @@
  */
 #include <pthread.h>
 #include <stdio.h>
-#include <stdlib.h>
 #include <time.h>
 #include <unistd.h>
 #include "board.h"
@@ -128,19 +127,6 @@ JNIEXPORT jboolean JNICALL Java_se_galtavia_system_SNAP_loadFPGA0(JNIEnv *env, j
 		jint off, jint len, jint mode, jint options)
 {
 	char path[4096];
-	jbyte *bytes = malloc(len > 0 ? len : 1);
-	FILE *f;
-	int ok;
-	(*env)->GetByteArrayRegion(env, data, off, len, bytes);
-	if ((*env)->ExceptionCheck(env)) {
-		free(bytes);
-		return JNI_FALSE;
-	}
 	board_mkdirs(board_path(path, sizeof(path), ""));
-	f = fopen(board_path(path, sizeof(path), "fpga"), "wb");
-	ok = f != NULL && fwrite(bytes, 1, len, f) == (size_t)len;
-	if (f != NULL && fclose(f) != 0)
-		ok = 0;
-	free(bytes);
-	return ok ? JNI_TRUE : JNI_FALSE;
+	return board_write_file(env, board_path(path, sizeof(path), "fpga"), data, off, len) == 1;
 }
