@@ -47,7 +47,9 @@ public class HttpTest {
             String body = name + ":" + data.get("error") + "\n";
             for (Object key : data.keySet())
                 body += key + "=" + data.get(key) + "\n";
-            out.write(("Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+            // "close" writes no Content-Length: its body ends when the server closes the connection.
+            String head = name.equals("close") ? "Content-type: text/plain" : "Content-Length: " + body.length();
+            out.write((head + "\r\n\r\n" + body).getBytes());
         }
     }
 
@@ -93,6 +95,7 @@ public class HttpTest {
         server.setRoot(root.getPath() + "/");
         server.setMultiThreaded(multiThreaded);
         server.addCgi(new Echo("echo"));
+        server.addCgi(new Echo("close"));
         thread = new Thread(server);
         thread.start();
         // Sessions take the connections once they are up: until then a connection is closed unanswered.
@@ -184,6 +187,11 @@ public class HttpTest {
         body = read(c.getInputStream());
         assertTrue(body, body.contains("\ncity=Lund\n") && body.contains("\nzip=22100\n"));
         assertTrue(body, body.contains("\ncontent-length=19\n"));
+
+        c = new GaltaviaHttpURLConnection(new URL("http://127.0.0.1:" + PORT + "/cgi-bin/close?y=2"));
+        assertNull(c.getHeaderField("content-length"));
+        body = read(c.getInputStream());
+        assertTrue(body, body.startsWith("close:") && body.contains("\ny=2\n"));
     }
 
     @Test

@@ -250,9 +250,9 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
                 if (tEnc.toLowerCase().equals("chunked")) len = -1; else len = 0;
             } else {
                 cLen = (String) headerFields.get("content-length");
-                // Without Content-Length or chunking the length is 0 and the input stream returns
-                // -1 at once, even if the server sends a body until close.
-                if (cLen != null) len = Integer.parseInt(cLen); else len = 0;
+                // Without Content-Length or chunking the length is -2: the body runs until the
+                // server closes the connection.
+                if (cLen != null) len = Integer.parseInt(cLen); else len = -2;
             }
             hInput = new HttpInput(inputStream, bufSize, bufInc, len);
         }
@@ -543,6 +543,8 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
         public int available() {
             if (length == -1) {
                 return chunkSize;
+            } else if (length == -2) {
+                return 0;
             } else {
                 return length;
             }
@@ -561,6 +563,8 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
                 // Setting -1 at the end of a chunk makes the next read parse a new size line,
                 // while 0 is kept only for the terminating chunk.
                 if (chunkSize == 0) chunkSize = -1;
+                b = is.read();
+            } else if (length == -2) {
                 b = is.read();
             } else if (length == 0) {
                 return -1;
@@ -593,6 +597,8 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
                 // the following size line.
                 if (chunkSize == 0) chunkSize = -1;
                 count = n;
+            } else if (length == -2) {
+                count = is.read(b, off, len);
             } else if (length == 0) {
                 count = -1;
             }
