@@ -21,6 +21,14 @@ public class CodecTest {
         assertEquals("board", new String(b.decode("Ym9hcmQ=".getBytes())));
         assertEquals("bo", new String(b.decode("Ym8=".getBytes())));
         assertEquals("Z+/9", new String(b.encode(b.decode("Z+/9".getBytes()))));
+        // lines of 64 characters, which decode reads back
+        byte[] data = new byte[100];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) (i * 7);
+        String text = new String(b.encode(data));
+        assertEquals(text, 64, text.indexOf('\n'));
+        assertEquals(text, 129, text.lastIndexOf('\n'));
+        assertArrayEquals(data, b.decode(text.getBytes()));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import se.galtavia.net.HttpCgi;
 import se.galtavia.net.HttpServer;
 import se.galtavia.protocol.http.GaltaviaHttpURLConnection;
+import se.galtavia.system.Network;
 
 /** HttpServer and GaltaviaHttpURLConnection talking over 127.0.0.1. */
 public class HttpTest {
@@ -125,6 +126,9 @@ public class HttpTest {
         assertTrue(r, r.contains("Content-Length: 9") && r.endsWith("\r\n\r\n"));
         r = request("GET /docs/nothing.txt HTTP/1.1\r\n\r\n");
         assertTrue(r, r.startsWith("HTTP/1.1 404 "));
+        r = request("GET /docs/<new>.txt HTTP/1.1\r\n\r\n");
+        r = r.substring(r.indexOf("\r\n\r\n"));
+        assertTrue(r, r.contains("<H1>404 Resource not found: /docs/&lt;new&gt;.txt</H1>") && !r.contains("<new>"));
     }
 
     @Test
@@ -136,6 +140,14 @@ public class HttpTest {
         r = request("POST /cgi-bin/echo HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
                 + "Content-Length: 18\r\n\r\na=one+two&b=%41%3d");
         assertTrue(r, r.contains("\na=one two\n") && r.contains("\nb=A=\n"));
+        // a word without '=' is left out; a form may come empty or without a length
+        r = request("GET /cgi-bin/echo?flag&n=7 HTTP/1.1\r\n\r\n");
+        assertTrue(r, r.startsWith("HTTP/1.1 200 OK\r\n") && r.contains("\nn=7\n"));
+        String form = "POST /cgi-bin/echo HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n";
+        r = request(form + "Content-Length: 12\r\n\r\nflag&a=1&b=2");
+        assertTrue(r, r.contains("\na=1\n") && r.contains("\nb=2\n"));
+        assertTrue(request(form + "Content-Length: 0\r\n\r\n").startsWith("HTTP/1.1 200 OK\r\n"));
+        assertTrue(request(form + "\r\n").startsWith("HTTP/1.1 200 OK\r\n"));
         server.removeCgi("echo");
         assertTrue(request("GET /cgi-bin/echo HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 "));
         server.setErrorCgi(new Echo("oops"));
@@ -188,6 +200,9 @@ public class HttpTest {
         assertTrue(body, body.contains("\ncity=Lund\n") && body.contains("\nzip=22100\n"));
         assertTrue(body, body.contains("\ncontent-length=19\n"));
 
+        c = new GaltaviaHttpURLConnection(new URL("http://127.0.0.1:" + PORT + "/docs/a.txt#top"));
+        assertEquals("the fragment stays with the client", 200, c.getResponseCode());
+
         c = new GaltaviaHttpURLConnection(new URL("http://127.0.0.1:" + PORT + "/cgi-bin/close?y=2"));
         assertNull(c.getHeaderField("content-length"));
         body = read(c.getInputStream());
@@ -215,7 +230,7 @@ public class HttpTest {
             }
         };
         peer.start();
-        final URL url = new URL("http://device.example:8080/status?all=1");
+        final URL url = new URL("http://device.example:8080/status?all=1#top");
         GaltaviaHttpURLConnection c = Retry.connect(new Callable<GaltaviaHttpURLConnection>() {
             public GaltaviaHttpURLConnection call() throws IOException {
                 GaltaviaHttpURLConnection c = new GaltaviaHttpURLConnection(url, "127.0.0.1", proxy.getLocalPort());
@@ -228,5 +243,44 @@ public class HttpTest {
         assertEquals("GET http://device.example:8080/status?all=1 HTTP/1.1", requestLine[0]);
         peer.join();
         proxy.close();
+    }
+
+    @Test
+    public void clientFailsOnAHeaderCutShort() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    server.accept().close();
+                    Socket s = server.accept();
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nServer: slow\r\n".getBytes());
+                    Thread.sleep(2000);
+                    s.close();
+                } catch (Exception e) {
+                }
+            }
+        };
+        peer.start();
+        // The first connection only waits for the server to listen.
+        Retry.connect(new Callable<Socket>() {
+            public Socket call() throws IOException {
+                return new Socket("127.0.0.1", server.getLocalPort());
+            }
+        }).close();
+        GaltaviaHttpURLConnection c = new GaltaviaHttpURLConnection(new URL("http://127.0.0.1:" + server.getLocalPort() + "/"));
+        c.disconnect();
+        int timeout = Network.getCldcSoTimeout();
+        Network.setCldcSoTimeout(300);
+        try {
+            c.getResponseCode();
+            fail("a read timeout within the header");
+        } catch (IOException e) {
+            assertEquals("Error reading socket", e.getMessage());
+        } finally {
+            Network.setCldcSoTimeout(timeout);
+        }
+        c.disconnect();
+        peer.join();
+        server.close();
     }
 }

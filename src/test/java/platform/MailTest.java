@@ -106,6 +106,50 @@ public class MailTest {
     }
 
     @Test
+    public void aDotLineAndLongCredentialsKeepTheirLines() throws Exception {
+        Peer peer = new Peer("nothing");
+        SmtpClient c = client(peer);
+        c.setLogin("board-monitor@factory.example.org");
+        c.setPassword("a long pass phrase");
+        c.send(new Email("board@example.org", "ops@example.org", null, "one\n.\ntwo"));
+        peer.join(5000);
+        String got = peer.got.toString();
+        assertTrue(got, got.contains("\r\nAUTH PLAIN AGJvYXJkLW1vbml0b3JAZmFjdG9yeS5leGFtcGxlLm9yZwBhIGxvbmcgcGFzcyBwaHJhc2U=\r\n"));
+        assertTrue(got, got.endsWith("\r\n\r\none\r\n..\r\ntwo\r\n.\r\nQUIT\r\n"));
+    }
+
+    @Test(timeout = 10000)
+    public void aPeerThatIsNoMailServerFails() throws Exception {
+        Peer closes = new Peer("nothing") {
+            public void run() {
+                try {
+                    server.accept().close();
+                    server.accept().close();
+                } catch (IOException e) {
+                }
+            }
+        };
+        try {
+            client(closes).send(mail());
+            fail();
+        } catch (SmtpException e) {
+            assertEquals("Connection closed", e.getMessage());
+        }
+        Peer other = new Peer("greeting") {
+            String reply(String line, String ok) {
+                return "SSH-2.0-peer\r\n";
+            }
+        };
+        try {
+            client(other).send(mail());
+            fail();
+        } catch (SmtpException e) {
+            assertEquals("Bad reply: SSH-2.0-peer", e.getMessage());
+        }
+        other.join(5000);
+    }
+
+    @Test
     public void eachRefusedStepThrows() throws Exception {
         String[][] steps = {
             { "greeting", "Error connecting" }, { "HELO", "Error initing" },

@@ -46,8 +46,15 @@ public class Base64codec {
    public byte[] decode(byte[] buf) throws IOException {
       byte[] obuf = new byte[buf.length * 2];
       int j,size = 0;
-      int len = buf.length;
-      
+      int len = 0;
+      byte[] ibuf = new byte[buf.length];
+
+      // Line breaks, as encode puts them in, are left out
+      for(j=0; j<buf.length; j++)
+         if(buf[j] != '\n' && buf[j] != '\r')
+            ibuf[len++] = buf[j];
+      buf = ibuf;
+
       if((len == 0) || ((len & 3) != 0))
          throw new IOException("Bad length of encoded stream: "+len);
       for(j=0; j<len; ) {
@@ -84,7 +91,8 @@ public class Base64codec {
          obuf[i2++] = encodeTable[((buf[i] << 4)&0x30)|((buf[i+1] >> 4)&0x0f)];
          obuf[i2++] = encodeTable[((buf[i+1] << 2)&0x3c)|((buf[i+2] >> 6)&0x03)];
          obuf[i2++] = encodeTable[buf[i+2]&0x3f];
-         if((i2 & 0x3f) == 0) {
+         // a line break after each 64 characters, that is 48 bytes
+         if(((i + 3) % 48) == 0) {
             obuf[i2++] = '\n';
          }
       }

@@ -555,8 +555,9 @@ public class HttpServer implements Runnable {
 		
 	writeLog("Server started ["+serverName+":"+port+"]");
 		
+	StreamConnectionNotifier scn = null;
 	try {
-	    StreamConnectionNotifier scn = (StreamConnectionNotifier) Connector.open("serversocket://:"+port, Connector.READ_WRITE);
+	    scn = (StreamConnectionNotifier) Connector.open("serversocket://:"+port, Connector.READ_WRITE);
 			
 	    while(!closeServer) {
 		StreamConnection cn = scn.acceptAndOpen();
@@ -598,6 +599,12 @@ public class HttpServer implements Runnable {
 	    scn.close();
 			
 	} catch(IOException e) {
+	    try {
+		if(scn != null)
+		    scn.close();
+		if(los != null)
+		    los.close();
+	    } catch(IOException ex) { }
 	    throw new HttpException("Error in superServer: \"" + e.getMessage() + "\"");
 	}
     }
@@ -638,6 +645,9 @@ public class HttpServer implements Runnable {
 		if(length > inputSize)
 		    throw new HttpError(413, "Request Entity Too Large");
 		int copied = datasize - pos;
+		// Bytes after the declared length (a trailing line break) are not part of the body
+		if(copied > length)
+		    copied = length;
 		body = new byte[length];
 		System.arraycopy(bbuf,pos,body,0,copied);
 
@@ -650,7 +660,8 @@ public class HttpServer implements Runnable {
 				
 	    if(requestMethod.compareTo("POST") == 0) {
 		temp = (String)variables.get("content-type");
-		if(temp != null && temp.compareTo("application/x-www-form-urlencoded") == 0)
+		// A form may come without a body; its type may carry parameters (";charset=...")
+		if(body != null && temp != null && temp.startsWith("application/x-www-form-urlencoded"))
 		    decodePostForm(body);
 	    }
 			
@@ -686,7 +697,13 @@ public class HttpServer implements Runnable {
 	    writeLog("Error in subServer: \"" + e.getMessage() + "\"");
 	    throw new HttpException("Error in subServer: \"" + e.getMessage() + "\"");
 	} catch (Exception e) {
-	    // Do nothing - connection broken
+	    // A broken connection is only closed; any other failure is answered with 500 and logged
+	    if (!(e instanceof IOException)) {
+		try {
+		    returnError(500, "Internal Server Error", os);
+		} catch(Exception ex) { }
+		writeLog("Error in subServer: \"" + e + "\"");
+	    }
 	    if (is != null) try { is.close(); } catch(IOException ex) { }
 	    if (os != null) try { os.close(); } catch(IOException ex) { }
 	    if (sc != null) try { sc.close(); } catch(IOException ex) { }
@@ -956,7 +973,10 @@ public class HttpServer implements Runnable {
 	    if(thechar == (byte)'&') {
 		temp = outpos;
 		thevar = new String(temp2, length, temp-length);
-		variables.put(tempName, thevar);
+		// A field without '=' has no name and is left out
+		if(tempName != null)
+		    variables.put(tempName, thevar);
+		tempName = null;
 		temp = outpos;
 		inpos++;
 		length = temp;
@@ -985,7 +1005,8 @@ public class HttpServer implements Runnable {
 	    temp2[outpos++] = thechar;
 	}
 	thevar = new String(temp2, length, outpos-length);
-	variables.put(tempName, thevar);
+	if(tempName != null)
+	    variables.put(tempName, thevar);
     }
 
 
@@ -1030,6 +1051,9 @@ public class HttpServer implements Runnable {
 		os.write(header.getBytes());
 		if(requestMethod.compareTo("HEAD") != 0) {
 		    cgiScripts[i].execute(variables, os);
+		} else {
+		    // The script writes no headers for HEAD: the empty line ends them here
+		    os.write("\r\n".getBytes());
 		}
 		break;
 	    }	
@@ -1292,7 +1316,10 @@ public class HttpServer implements Runnable {
 	    if(thechar == (byte)'&') {
 		temp2 = outpos;
 		thevar = new String(temp, length2, temp2-length2);
-		variables.put(tempName, thevar);
+		// A word without '=' has no name and is left out
+		if(tempName != null)
+		    variables.put(tempName, thevar);
+		tempName = null;
 		length2 = outpos;
 		inpos++;
 		continue;
@@ -1331,7 +1358,8 @@ public class HttpServer implements Runnable {
 	} else {
 	    temp2 = outpos;
 	    thevar = new String(temp, length2, temp2-length2);
-	    variables.put(tempName, thevar);
+	    if(tempName != null)
+		variables.put(tempName, thevar);
 	}
     }
 
@@ -1380,13 +1408,13 @@ public class HttpServer implements Runnable {
      * Used to write to the log file.
      * @param m String The string to write.
      */
-    private synchronized void writeLog(String m) {
+    private static synchronized void writeLog(String m) {
 	if(los == null)
 	    return;
 	try {
 	    Calendar cal = Calendar.getInstance();
 	    cal.setTime(new Date());
-	    los.write(cal.toString().getBytes());
+	    los.write(cal.getTime().toString().getBytes());
 	    los.write(' ');
 	    los.write(m.getBytes());
 	    los.write('\n');
@@ -1442,7 +1470,8 @@ public class HttpServer implements Runnable {
 	}
 		
 	public void execute(Hashtable var, OutputStream outputstream) throws IOException {
-	    String temp = (String)var.get("error");
+	    // The message and the document come from the request: their markup is escaped
+	    String temp = escape(var.get("error"));
 	    String tempData = "Content-type: text/html\r\n\r\n"
 				+ "<HTML><HEAD><TITLE>"
 				+ temp
@@ -1450,11 +1479,33 @@ public class HttpServer implements Runnable {
 				+ "<H1>"
 				+ temp
 				+ "</H1>\nError trying to access the document: \""
-				+ var.get("document")
+				+ escape(var.get("document"))
 				+ "\"\n<HR>"
 				+ httpdVersion
 				+ "</BODY></HTML>";
 	    outputstream.write(tempData.getBytes());
+	}
+
+	/**
+	 * Returns the text with the characters that HTML gives a meaning to as entities.
+	 */
+	private String escape(Object o) {
+	    String s = String.valueOf(o);
+	    StringBuffer buf = new StringBuffer();
+	    for(int i = 0; i < s.length(); i++) {
+		char c = s.charAt(i);
+		if(c == '<')
+		    buf.append("&lt;");
+		else if(c == '>')
+		    buf.append("&gt;");
+		else if(c == '&')
+		    buf.append("&amp;");
+		else if(c == '"')
+		    buf.append("&quot;");
+		else
+		    buf.append(c);
+	    }
+	    return buf.toString();
 	}
     }
 	

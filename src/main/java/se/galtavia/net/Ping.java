@@ -41,7 +41,8 @@ public class Ping {
    */
    public static boolean pingNode(InetAddress ip) {
       int s = ping(ip.getAddress(),0,1,null);
-      if(s == -1)
+      // -1 is no reply; -2 and -3 are sockets that could not be made
+      if(s < 0)
          return false;
       return true;
    }

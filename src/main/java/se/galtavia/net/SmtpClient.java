@@ -140,14 +140,21 @@ public class SmtpClient {
       int len;
       int i;
       
+      // The reply is read up to its line end; read blocks until the server sends it
+      len = 0;
       do {
-         len = in.available();
-      } while(len == 0);
-      len = in.read(buf,0,len);
+         if((i = in.read()) == -1)
+            throw new IOException("Connection closed");
+         buf[len++] = (byte)i;
+      } while(i != '\n' && len < buf.length);
       String res = new String(buf,0,len);
       i = res.indexOf(' ');
       errorString = res.substring(i + 1);
-      return Integer.parseInt(res.substring(0,i));
+      try {
+         return Integer.parseInt(res.substring(0,i));
+      } catch(RuntimeException e) {
+         throw new IOException("Bad reply: "+res.trim());
+      }
    }
 
    /**
@@ -190,6 +197,9 @@ public class SmtpClient {
             Base64codec bc = new Base64codec();
             byte bb[] = bc.encode(auth.getBytes());
             String sauth = new String(bb);
+            // AUTH PLAIN takes the credentials on one line: the encoder's line breaks are left out
+            for(int i = sauth.indexOf('\n'); i != -1; i = sauth.indexOf('\n'))
+               sauth = sauth.substring(0, i) + sauth.substring(i + 1);
             cmd = "AUTH PLAIN "+sauth+"\r\n";
             os.write(cmd.getBytes());
             error = decodeResponse(is,b);
@@ -216,6 +226,8 @@ public class SmtpClient {
                cmd = "RCPT TO:"+commandArg(cc)+"\r\n";
                os.write(cmd.getBytes());
                error = decodeResponse(is,b);
+               if(error != 250 && error != 251)
+                  throw new IOException("Error setting Cc recipient");
                if((cc = email.getNextCc()) == null)
                   break;
             }
@@ -225,7 +237,11 @@ public class SmtpClient {
          error = decodeResponse(is,b);
          if(error != 354)
             throw new IOException("Error sending data command");
-         os.write(email.getBody().getBytes());
+         String body = email.getBody();
+         // A line that starts with a dot gets a second one, so that no line of the body ends the data
+         for(int i = body.indexOf("\r\n."); i != -1; i = body.indexOf("\r\n.", i + 4))
+            body = body.substring(0, i + 2) + "." + body.substring(i + 2);
+         os.write(body.getBytes());
          os.write("\r\n.\r\nQUIT\r\n".getBytes());
          error = decodeResponse(is,b);
          if(error != 250)

@@ -86,6 +86,8 @@ public class Date {
 		}
 		if (success) {
 			parseTime();
+		} else {
+			throw new IllegalArgumentException("Not an HTTP date: " + str);
 		}
 	}
 

@@ -113,12 +113,13 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
 	 * Close the connection
 	 */
     public void disconnect() {
-        try {
+        // Before connect, or after a failed one, a stream may not be there
+        if (inputStream != null) try {
             inputStream.close();
         } catch (IOException e) {
             ;
         }
-        try {
+        if (outputStream != null) try {
             outputStream.close();
         } catch (IOException e) {
             ;
@@ -156,19 +157,21 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
         String connect_string = "";
         String file;
         String query;
-        String rref;
         String header;
         port = super.getURL().getPort();
         if (port == -1)
             port = 80;
         if (proxy != null) {
             sock = new Socket(proxy, proxyPort);
-            // Through a proxy the request line carries the full URL, not just the path.
-            connect_string = super.getRequestMethod() + WSP + super.getURL().toExternalForm() + WSP + HTTPVERSION + CRLF;
+            // Through a proxy the request line carries the full URL, not just the path; the
+            // fragment stays with the client.
+            resource = super.getURL().toExternalForm();
+            if (url.getRef() != null)
+                resource = resource.substring(0, resource.indexOf('#'));
+            connect_string = super.getRequestMethod() + WSP + resource + WSP + HTTPVERSION + CRLF;
         } else {
             file = url.getPath();
             query = url.getQuery();
-            rref = url.getRef();
             sock = new Socket(super.getURL().getHost(), port);
             resource = "";
             connect_string = super.getRequestMethod() + WSP;
@@ -176,12 +179,10 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
                 resource += file;
             else
                 resource += "/";
-            // The query and fragment are appended to the path, so "/a" with query "x=1" gives
-            // "/a?x=1".
+            // The query is appended to the path, so "/a" with query "x=1" gives "/a?x=1"; the
+            // fragment stays with the client.
             if (query != null)
                 resource += "?" + query;
-            if (rref != null)
-                resource += "#" + rref;
             connect_string += resource;
             connect_string += " " + HTTPVERSION + CRLF;
         }
@@ -271,7 +272,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
         return hOutput;
     }
 
-    private boolean readHeader() {
+    private boolean readHeader() throws IOException {
         // last four bytes read, newest first; an empty line (CRLF CRLF) ends the header
         int b[] = new int[4];
         String header = "";
@@ -346,7 +347,10 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
                 if (b[3] == 13 && b[2] == 10 && b[1] == 13 && b[0] == 10) done = true;
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // An error within the header fails connect(), and the connection is closed.
+            outputStream.close();
+            inputStream.close();
+            throw e;
         }
         return true;
     }
