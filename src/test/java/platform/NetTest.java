@@ -191,6 +191,18 @@ public class NetTest {
         }
     }
 
+    @Test
+    public void aSecondCloseLeavesOtherSocketsAlone() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        server.close();
+        // the new socket may get the descriptor that the server had
+        DatagramSocket s = new DatagramSocket(0, LO);
+        server.close();
+        s.send(packet("still open", LO, s.getLocalPort()));
+        assertEquals("still open", receive(s, new DatagramPacket(new byte[20], 20)));
+        s.close();
+    }
+
     @Test(expected = IOException.class)
     public void socketToAClosedPortThrows() throws Exception {
         ServerSocket server = new ServerSocket(0);

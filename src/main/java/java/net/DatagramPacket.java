@@ -155,6 +155,10 @@ public final class DatagramPacket
 		throws NullPointerException
 	{
 		if (data == null) throw new NullPointerException("null packet");
+		// Checked before anything is replaced, so a bad length leaves the packet as it was.
+		if (length < 0 || length > data.length) {
+			throw new IllegalArgumentException("Bad length: " + length);
+		}
 		this.data = data;
 		this.offset = offset;
 		setLength(length);

@@ -50,6 +50,7 @@ public class DatagramSocket
 		// bindSocket returns the bound port, or a negative value on failure. A null address throws
 		// NullPointerException here.
 		if ((ret = bindSocket(sfd, this.address.getAddress(), port)) < 0) {
+			closeSocket(sfd);
 			throw new SocketException("Can't bind socket");
 		}
 		// The returned port is kept only for port 0; otherwise the requested port stays.
@@ -87,6 +88,7 @@ public class DatagramSocket
 			throw new SocketException("Can't create socket");
 		}
 		if ((ret = bindSocket(sfd, address.getAddress(), port)) < 0) {
+			closeSocket(sfd);
 			throw new SocketException("Can't bind socket");
 		}
 		if (port == 0) {
@@ -161,18 +163,20 @@ public class DatagramSocket
 			throw new IllegalArgumentException(
 			  "Bad port number: " + port);
 		}
-		remoteAddress = address;
-		remotePort = port;
-
 		// A socket already connected is replaced: the old descriptor is closed, and a new one is
 		// created and bound to the same local address and port before connecting to the new peer.
+		// Until that connect succeeds the socket has no peer.
 		if (isConnected == true) {
 			closeSocket(sfd);
+			isConnected = false;
+			remotePort = -1;
+			remoteAddress = null;
 			/* 2 selects a datagram socket */
 			if ((sfd = createSocket(2)) < 0) {
 				throw new SocketException("Can't create socket");
 			}
 			if (bindSocket(sfd, this.address.getAddress(), this.port) < 0) {
+				close();
 				throw new SocketException("Can't bind socket");
 			}
 		}
@@ -183,6 +187,8 @@ public class DatagramSocket
 				"Can't connect to remote host");
 		}
 
+		remoteAddress = address;
+		remotePort = port;
 		isConnected = true;
 	}
 
@@ -191,6 +197,10 @@ public class DatagramSocket
 	 */
 	public synchronized void disconnect()
 	{
+		// A closed socket has no descriptor left to replace.
+		if (isClosed) {
+			return;
+		}
 		closeSocket(sfd);
 		// A new descriptor bound to the same local address and port sends to and receives from
 		// any address again, as before connect. After disconnect, getPort reports -1 and

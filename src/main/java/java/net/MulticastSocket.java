@@ -159,13 +159,18 @@ public synchronized void send(DatagramPacket p, byte ttl)
 	int _ttl;
 
 	// The old TTL is saved, the given one is set for this one packet, then the old one is
-	// restored. Holding the socket lock keeps the synchronized TTL methods out until the restore.
-	_ttl = getTTL(sfd);
-	setTTL(sfd, ttl);
-	synchronized(p) {
-		send(p);
+	// restored, also when the send fails. Holding the socket lock keeps the synchronized TTL
+	// methods out until the restore.
+	if ((_ttl = getTTL(sfd)) < 0 || setTTL(sfd, ttl) < 0) {
+		throw new IOException("Error setting TTL in MulticastSocket");
 	}
-	setTTL(sfd, _ttl);
+	try {
+		synchronized(p) {
+			send(p);
+		}
+	} finally {
+		setTTL(sfd, _ttl);
+	}
 
 	return;
 }

@@ -15,6 +15,7 @@ public class ServerSocket
 	 * False until the first accept, which performs the listen.
 	 */
 	private boolean listenDone;		/* tells us if listenSocket done or not */
+	private boolean isClosed;		/* tags if socket closed or not */
 
 	/*
 	 * Native methods for TCP servers
@@ -134,13 +135,16 @@ public class ServerSocket
 	}
 
 	/**
-	 * Close this ServerSocket.
+	 * Close this ServerSocket; a second close does nothing.
 	 * @exception IOException if an I/O error occurs when closing the socket.
 	 */
 	public synchronized void close()
 		throws IOException
 	{
-		closeSocket(fd);
+		if (!isClosed) {
+			isClosed = true;
+			closeSocket(fd);
+		}
 	}
 
 	/**
