@@ -71,6 +71,10 @@ public class OneWireTest {
         adapter.getAddress(id);
         assertArrayEquals(B, id);
         assertFalse(adapter.findNextDevice());
+        // after a search that found nothing, the address can still be set
+        adapter.setAddress(C);
+        adapter.getAddress(id);
+        assertArrayEquals(C, id);
 
         adapter.setSearchOnlyAlarmingDevices();
         assertTrue(adapter.findFirstDevice());
@@ -120,5 +124,31 @@ public class OneWireTest {
         adapter.endExclusive();
         other.join(5000);
         assertTrue(got[1]);
+    }
+
+    @Test(timeout = 10000)
+    public void exclusiveUseHasOneOwnerAtATime() throws Exception {
+        assertTrue(adapter.beginExclusive(true));
+        Thread waiter = new Thread() {
+            public void run() {
+                try {
+                    adapter.beginExclusive(true);
+                } catch (OneWireException e) {
+                }
+            }
+        };
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        // The owner gives the bus up and takes it again before the waiter wakes.
+        synchronized (adapter) {
+            adapter.endExclusive();
+            assertTrue(adapter.beginExclusive(false));
+        }
+        waiter.join(300);
+        assertTrue("the waiter waits for the new owner", waiter.isAlive());
+        adapter.endExclusive();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
     }
 }

@@ -219,6 +219,9 @@ public class InternalAdapter extends DSPortAdapter
     */
    public void setAddress(byte[] address)
    {
+            // before a search, or after one that found nothing, there is no current address yet
+            if (id == null)
+               id = new byte[8];
             // set current
             System.arraycopy(address, 0, id, 0, 8);
    }
@@ -499,22 +502,22 @@ public class InternalAdapter extends DSPortAdapter
          waiting++;
 
          // Interruptions are swallowed and the wait repeats, so a blocking call returns only after
-         // a notify, never with an InterruptedException.
+         // a notify, never with an InterruptedException. The wait also repeats while another
+         // thread owns the bus: one may take it between endExclusive's notify and this wakeup.
          for (boolean escape = true; escape; )
          {
             try
             {
                wait();
 
-               escape = false;
+               escape = (owner != null);
             }
             catch (InterruptedException e)
             {
             }
          }
 
-         // Ownership is taken as soon as wait returns; endExclusive clears owner before notifying,
-         // so the woken thread finds it free.
+         // Ownership is taken once wait has returned with the bus free.
          owner = Thread.currentThread();
 
          waiting--;
