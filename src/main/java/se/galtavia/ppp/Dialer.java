@@ -2,6 +2,7 @@ package se.galtavia.ppp;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -151,6 +152,7 @@ public class Dialer
    * Waits for a given byte sequence on the Serial Connection.
    * Execution will block until either byte sequence is received,
    * an Abort String is detected, or the expiration of the time-out period.
+   * An interrupt of the waiting thread ends it with an InterruptedIOException.
    * @param b byte sequence to wait for.
    * @param timeout timeout in milliseconds
    * @return int 0 if b is received;
@@ -178,10 +180,13 @@ public class Dialer
       if (i == buffer.length)
         i = 0;
       if ((l = is.available()) == 0) {
+        // An interrupt ends the wait, also one without a timeout.
         try {
           Thread.sleep(50);
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e) {
+          throw new InterruptedIOException("Interrupted while waiting for " + b);
+        }
         // A timeout of 0 means wait forever. Otherwise each idle poll counts as 50 ms, so the time
         // spent reading is not counted. Example: 120 gives -1 after three empty polls.
         if (timeout != 0) {

@@ -165,13 +165,17 @@ public class PPP implements Runnable
     if (opened == true)
       return;
     // A thread from an earlier session is joined until its run loop finishes, so nativeFinalize of
-    // the old session cannot overlap nativeInitialize of the new one.
+    // the old session cannot overlap nativeInitialize of the new one. Interrupted, the caller's
+    // thread keeps its interrupt and nothing is opened.
     if (evThread != null) {
       if (evThread.isEnded() == false)
         try {
           evThread.join();
         }
-        catch (InterruptedException IE) {}
+        catch (InterruptedException IE) {
+          Thread.currentThread().interrupt();
+          return;
+        }
     }
     // The thread starts itself in its constructor, so after this line it is already blocked in
     // waitEvent.
@@ -440,8 +444,9 @@ public class PPP implements Runnable
     // App interface
 
     private PPP ppp;
-    private boolean end = false;
-    private boolean ended = false;
+    // Set by one thread and read by another.
+    private volatile boolean end = false;
+    private volatile boolean ended = false;
 
     public PPPEventThread(PPP ppp)
     {
