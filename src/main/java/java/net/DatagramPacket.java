@@ -24,7 +24,7 @@ public final class DatagramPacket
 	public DatagramPacket(byte[] data, int length)
 	{
 		// Receive packets start with no address and port 0; receive fills both with the sender's.
-		this(data, 0, length, (InetAddress)null, 0);
+		this(data, 0, length, null, 0);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public final class DatagramPacket
 	 */
 	public DatagramPacket(byte[] data, int offset, int length)
 	{
-		this(data, offset, length, (InetAddress)null, 0);
+		this(data, offset, length, null, 0);
 	}
 
 	/**

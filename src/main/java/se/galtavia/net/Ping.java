@@ -21,7 +21,7 @@ public class Ping {
    public static long pingNode(InetAddress ip,int timeout,byte[] data) {
       if(timeout < 1 || timeout > 255)
          throw new java.lang.IllegalArgumentException("ttl out of range");
-      return (long)ping(ip.getAddress(),timeout,1,data);
+      return ping(ip.getAddress(),timeout,1,data);
    }
 
    /**

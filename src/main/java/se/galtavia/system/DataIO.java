@@ -39,12 +39,12 @@ public class DataIO {
 
 	public void write(byte toWrite) {
 		// The byte widens with sign extension, so 0x80 reaches write0 as -128.
-		write0(address, (int)toWrite, 1);
+		write0(address, toWrite, 1);
 	}
 
 	public void write(short toWrite) {
 		// The short widens with sign extension before the native write.
-		write0(address, (int)toWrite, 2);
+		write0(address, toWrite, 2);
 	}
 
 	public void write(int toWrite) {

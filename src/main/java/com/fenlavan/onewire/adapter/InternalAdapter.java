@@ -294,8 +294,8 @@ public class InternalAdapter extends DSPortAdapter
          first = false;
 
          // check if the device we are looking for is found
-         if (searchDone && ArrayUtils.arrayComp(address, (byte) 0x00,
-                                                     tempAddress, (byte)0x00,
+         if (searchDone && ArrayUtils.arrayComp(address, 0,
+                                                     tempAddress, 0,
                                                      8))
          // indicate that the device was found
          return true;
@@ -341,8 +341,8 @@ public class InternalAdapter extends DSPortAdapter
          first = false;
 
          // check if the device we are looking for is found
-         if (searchDone && ArrayUtils.arrayComp(address, (byte) 0x00,
-                                                     tempAddress, (byte) 0x00,
+         if (searchDone && ArrayUtils.arrayComp(address, 0,
+                                                     tempAddress, 0,
                                                      8))
 
             // indicate that the device was found

@@ -188,20 +188,20 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
         }
         String s1;
         // Every user property is sent with its lower-cased name as stored by setRequestProperty.
-        for (Enumeration e = userProperties.keys(); e.hasMoreElements(); connect_string += (String) s1 + ": " + (String) userProperties.get(s1) + "\r\n") s1 = (String) e.nextElement();
+        for (Enumeration e = userProperties.keys(); e.hasMoreElements(); connect_string += s1 + ": " + userProperties.get(s1) + "\r\n") s1 = (String) e.nextElement();
         // The default User-Agent, Accept and Connection lines are added only when the caller did
         // not set that header.
-        if ((String) userProperties.get("user-agent") == null)
+        if (userProperties.get("user-agent") == null)
             connect_string += USERAGENT + CRLF;
-        if ((String) userProperties.get("accept") == null)
+        if (userProperties.get("accept") == null)
             connect_string += ACCEPT + CRLF;
-        if ((String) userProperties.get("connection") == null)
+        if (userProperties.get("connection") == null)
             connect_string += CONNECTION + CRLF;
         // A body exists only if getOutputStream() was called before connect(); its buffered length
         // becomes Content-Length.
         if (hOutput != null) {
             connect_string += "Content-Length: " + hOutput.getLength() + "\r\n";
-            if ((String) userProperties.get("content-type") == null)
+            if (userProperties.get("content-type") == null)
                 if (super.getRequestMethod().equals("POST"))
                     connect_string += "Content-Type: application/x-www-form-urlencoded\r\n";
                 else
@@ -257,7 +257,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
             }
             hInput = new HttpInput(inputStream, bufSize, bufInc, len);
         }
-        return (InputStream) hInput;
+        return hInput;
     }
 
     /**
