@@ -1378,7 +1378,6 @@ public class HttpServer implements Runnable {
 		
 	int byte1 = INbyte1 & 0xff;
 	int byte2 = INbyte2 & 0xff;
-	byte byte3;
 		
 	if (byte1 < '9'+1)
 	    byte1 -= '0';
@@ -1398,9 +1397,7 @@ public class HttpServer implements Runnable {
 		if (byte2 < 'f'+1)
 		    byte2 = byte2 + 10 - 'a';
 		
-	byte3 = (byte)((byte1 << 4) | byte2);
-		
-	return byte3;
+	return (byte)((byte1 << 4) | byte2);
     }
 
 

@@ -214,8 +214,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
             header = connect_string + HOST + super.getURL().getHost() + CRLF;
         header += CRLF;
         outputStream = sock.getOutputStream();
-        byte buf[] = header.getBytes();
-        outputStream.write(buf);
+        outputStream.write(header.getBytes());
         if (hOutput != null) {
             // Only the first getLength() bytes are sent, since the buffer is larger than its
             // content.
@@ -297,8 +296,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
                     if (headerLineNr == 0) {
                         // The status line must begin with "HTTP"; any other first line returns
                         // false, and connect() then closes both streams.
-                        String p = header.substring(0, 4);
-                        if (p.compareTo("HTTP") != 0) {
+                        if (header.substring(0, 4).compareTo("HTTP") != 0) {
                             responseCode = -1;
                             responseMessage = null;
                             return false;
@@ -369,7 +367,6 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
 	 * Return the value of the header field with the specified name
 	 */
     public String getHeaderField(String name) {
-        String headerField = null;
         try {
             // An IOException from connect() is printed and the lookup goes ahead with whatever
             // headers were stored.
@@ -377,8 +374,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        headerField = (String) headerFields.get(name.toLowerCase());
-        return headerField;
+        return (String) headerFields.get(name.toLowerCase());
     }
 
     /**
@@ -386,14 +382,12 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
 	 * position. 1 is the first header. 
 	 */
     public String getHeaderFieldKey(int n) {
-        String key = null;
         try {
             if (!connected) connect();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        key = (String) headerFieldNr.get(new Integer(n));
-        return key;
+        return (String) headerFieldNr.get(new Integer(n));
     }
 
     /**
@@ -402,8 +396,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
 	 */
     public Object getContent() throws IOException {
         if (!connected) connect();
-        Object content = null;
-        return content;
+        return null;
     }
 
     /**
@@ -436,7 +429,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
         private int inc;
 
         public HttpOutput(GaltaviaHttpURLConnection parent, int size, int inc) {
-            if (size != 0) this.size = size; else { int s = 512; }
+            if (size != 0) this.size = size; else this.size = 512;
             if (inc != 0) this.inc = inc; else this.inc = 256;
             isOpen = true;
             data = new byte[this.size];
@@ -500,7 +493,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
         private int size, inc, length, chunkSize;
 
         public HttpInput(InputStream is, int size, int inc, int length) {
-            if (size != 0) this.size = size; else { int s = 512; }
+            if (size != 0) this.size = size; else this.size = 512;
             if (inc != 0) this.inc = inc; else this.inc = 256;
             this.length = length;
             isOpen = true;
