@@ -106,14 +106,14 @@ public void joinGroup(InetAddress mcastaddr)
 		throw new IOException("Not a multicast address");
 	}
 
-	int add = 0;
+	int ip = 0;
 	byte[] addy = mcastaddr.getAddress();
-	add += (addy[0]&0xFF)<<24;
-	add += (addy[1]&0xFF)<<16;
-	add += (addy[2]&0xFF)<<8;
-	add += (addy[3]&0xFF);
+	ip += (addy[0]&0xFF)<<24;
+	ip += (addy[1]&0xFF)<<16;
+	ip += (addy[2]&0xFF)<<8;
+	ip += (addy[3]&0xFF);
 
-	if (joinGroup(sfd, add) < 0) {
+	if (joinGroup(sfd, ip) < 0) {
 		throw new IOException("Error joining group in MulticastSocket");
 	}
 
@@ -132,15 +132,15 @@ public void leaveGroup(InetAddress mcastaddr)
 		throw new IOException("Not a multicast address");
 	}
 
-	int add = 0;
+	int ip = 0;
 	byte[] addy = mcastaddr.getAddress();
 	// Same packing as joinGroup.
-	add += (addy[0]&0xFF)<<24;
-	add += (addy[1]&0xFF)<<16;
-	add += (addy[2]&0xFF)<<8;
-	add += (addy[3]&0xFF);
+	ip += (addy[0]&0xFF)<<24;
+	ip += (addy[1]&0xFF)<<16;
+	ip += (addy[2]&0xFF)<<8;
+	ip += (addy[3]&0xFF);
 
-	if (leaveGroup(sfd, add) < 0) {
+	if (leaveGroup(sfd, ip) < 0) {
 		throw new IOException("Error leaving group in MulticastSocket");
 	}
 
@@ -156,12 +156,12 @@ public void leaveGroup(InetAddress mcastaddr)
 public synchronized void send(DatagramPacket p, byte ttl)
 	throws IOException
 {
-	int _ttl;
+	int oldTtl;
 
 	// The old TTL is saved, the given one is set for this one packet, then the old one is
 	// restored, also when the send fails. Holding the socket lock keeps the synchronized TTL
 	// methods out until the restore.
-	if ((_ttl = getTTL(sfd)) < 0 || setTTL(sfd, ttl) < 0) {
+	if ((oldTtl = getTTL(sfd)) < 0 || setTTL(sfd, ttl) < 0) {
 		throw new IOException("Error setting TTL in MulticastSocket");
 	}
 	try {
@@ -169,7 +169,7 @@ public synchronized void send(DatagramPacket p, byte ttl)
 			send(p);
 		}
 	} finally {
-		setTTL(sfd, _ttl);
+		setTTL(sfd, oldTtl);
 	}
 
 	return;
@@ -183,14 +183,14 @@ public synchronized void send(DatagramPacket p, byte ttl)
 public synchronized void setInterface(InetAddress inf)
 	throws SocketException
 {
-	int add = 0;
+	int ip = 0;
 	byte[] addy = inf.getAddress();
-	add += (addy[0]&0xFF)<<24;
-	add += (addy[1]&0xFF)<<16;
-	add += (addy[2]&0xFF)<<8;
-	add += (addy[3]&0xFF);
+	ip += (addy[0]&0xFF)<<24;
+	ip += (addy[1]&0xFF)<<16;
+	ip += (addy[2]&0xFF)<<8;
+	ip += (addy[3]&0xFF);
 
-	if (setInterface(sfd, add) < 0) {
+	if (setInterface(sfd, ip) < 0) {
 		throw new SocketException("Error setting interface in " +
 									"MulticastSocket");
 	}

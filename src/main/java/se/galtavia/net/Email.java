@@ -155,21 +155,21 @@ public class Email {
          body += "\r\n";
 
          if(message != null) {
-            int ii;
+            int lineStart;
             // Convert bare LF line endings to CRLF; lines already ended by CRLF are kept
-            for(ii=0;;) {
-               i = message.indexOf('\n',ii);
+            for(lineStart=0;;) {
+               i = message.indexOf('\n',lineStart);
                if(i == -1)
                   break;
-               body += message.substring(ii,i);
+               body += message.substring(lineStart,i);
                if(i == 0 || message.charAt(i-1) != '\r')
                   body += "\r";
                body += "\n";
-               ii = i + 1;
+               lineStart = i + 1;
                if(i >= message.length())
                   break;
             }
-            body += message.substring(ii);
+            body += message.substring(lineStart);
          }
          return body;
       }

@@ -11,8 +11,8 @@ public class FtpClient {
    private boolean pasv = true;
    private int fd;
 
-   private native void get(String file,byte data[],int type) throws IOException;
-   private native void put(String file,byte data[],int type) throws IOException;
+   private native void get(String file,byte data[],int len) throws IOException;
+   private native void put(String file,byte data[],int len) throws IOException;
    private native String info(String file,int res[]) throws IOException;
    private native String ls(int res[],boolean all) throws IOException;
    private native void passive0(boolean s);

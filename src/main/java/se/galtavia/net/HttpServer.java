@@ -852,37 +852,37 @@ public class HttpServer implements Runnable {
 	while(data[i] == ' ' && i < len)
 	    i++;
 		
-	int temp = i;
+	int start = i;
 		
 	// Find next space (thus end of uri)
 	while(data[i] != ' ' && i < len)
 	    i++;
 
-	requestUri = new String(data, temp, i-temp);
+	requestUri = new String(data, start, i-start);
 	if (requestUri.startsWith("http:"))
-	    decodeAbsoluteURI(data, temp, i-temp);
+	    decodeAbsoluteURI(data, start, i-start);
 	else
-	    decodeRelativeURI(data, temp, i-temp);
+	    decodeRelativeURI(data, start, i-start);
 		
 	// Skip spaces (thus the version number)
 	while(data[i] == ' ' && i < len)
 	    i++;
 		
-	temp = i;
+	start = i;
 		
 	// find next space or end of line
 	while((data[i] != ' ' && data[i] != '\r') && i < len)
 	    i++;
-	requestVersion = new String(data, temp, i-temp);
+	requestVersion = new String(data, start, i-start);
 
 	while((data[i] == ' ' || data[i] == '\r' || data[i] == '\n') && i < len)
 	    i++;
 
 		
 	// Parse the remaining header lines
-	String temp2;
+	String headerName;
 	while(i < len) {
-	    String temp3;
+	    String headerValue;
 	    if(data[i] == ' ') {
 		// Next line is just continuing, so make one line
 		// If trailing spaces are found, look for next non-space char
@@ -890,16 +890,16 @@ public class HttpServer implements Runnable {
 		    i++;
 	    }
 			
-	    // temp is the next header
-	    temp = i;
+	    // the next header starts here
+	    start = i;
 	    // Parse string until ':' (thus header name)
 	    while((data[i] != (byte)':') && i<len) 
 		i++;
 			
-	    temp2 = new String(data, temp, i-temp);
-	    temp2 = temp2.toLowerCase();
+	    headerName = new String(data, start, i-start);
+	    headerName = headerName.toLowerCase();
 			
-	    if(temp2.compareTo("expect") == 0) {
+	    if(headerName.compareTo("expect") == 0) {
 		// Not supported
 		throw new HttpError(417, "Expectation failed");
 	    }
@@ -910,11 +910,11 @@ public class HttpServer implements Runnable {
 	    while(data[i] == ' ' && i < len) 
 		i++;
 			
-	    temp = i;
+	    start = i;
 	    while ((data[i] != '\r' && data[i] != ' ') && i < len)
 		i++;
 			
-	    temp3 = new String(data, temp, i-temp);
+	    headerValue = new String(data, start, i-start);
 
 	    if(data[i] == ' ') {
 		// Search for end of line
@@ -922,7 +922,7 @@ public class HttpServer implements Runnable {
 		    i++;
 	    }
 	    // Put the header (header name and value) into a hash table
-	    variables.put(temp2, temp3);
+	    variables.put(headerName, headerValue);
 			
 	    // Skip CR LF
 	    i++;
@@ -936,16 +936,16 @@ public class HttpServer implements Runnable {
 		
 	// Check and normalize the HTTP version
 	if(requestVersion.compareTo(protocolVersion) != 0) {
-	    String temp3 = requestVersion.substring(requestVersion.indexOf('/')+1);
-	    int majorVersion = Integer.parseInt(temp3.substring(0, temp3.indexOf('.')));
-	    int minorVersion = Integer.parseInt(temp3.substring(temp3.indexOf('.')+1));
+	    String version = requestVersion.substring(requestVersion.indexOf('/')+1);
+	    int majorVersion = Integer.parseInt(version.substring(0, version.indexOf('.')));
+	    int minorVersion = Integer.parseInt(version.substring(version.indexOf('.')+1));
 	    if((majorVersion > 1) || ((majorVersion == 1) && (minorVersion > 1)))
 		throw new HttpError(505, "Unsupported version of HTTP: " + majorVersion + "." + minorVersion);
-	    temp3 = "HTTP/";
-	    temp3 += majorVersion;
-	    temp3 += ".";
-	    temp3 += minorVersion;
-	    requestVersion = temp3;
+	    version = "HTTP/";
+	    version += majorVersion;
+	    version += ".";
+	    version += minorVersion;
+	    requestVersion = version;
 	}
 	return i+2;
     }
@@ -959,52 +959,47 @@ public class HttpServer implements Runnable {
 
 	int inpos = 0;
 	int outpos = 0;
-	int temp;
 	int len = data.length;
-	byte[] temp2 = new byte[len];
+	byte[] decoded = new byte[len];
 	byte thechar;
 	String tempName = null;
 	String thevar = null;
-	int length = 0;
+	int wordStart = 0;
 		
-	temp = 0;
 	while(inpos < len) {
 	    thechar = data[inpos];
 	    if(thechar == (byte)'&') {
-		temp = outpos;
-		thevar = new String(temp2, length, temp-length);
+		thevar = new String(decoded, wordStart, outpos-wordStart);
 		// A field without '=' has no name and is left out
 		if(tempName != null)
 		    variables.put(tempName, thevar);
 		tempName = null;
-		temp = outpos;
 		inpos++;
-		length = temp;
+		wordStart = outpos;
 		continue;
 	    }
 	    if(thechar == (byte)'=') {
-		temp = outpos;
-		tempName = new String(temp2, length, temp-length);
+		tempName = new String(decoded, wordStart, outpos-wordStart);
 		inpos++;
-		length = temp;
+		wordStart = outpos;
 		continue;
 	    }
 	    if(thechar == (byte)'%') {
 		thechar = unescape(data[inpos+1], data[inpos+2]);
 		inpos+=3;
-		temp2[outpos++] = thechar;
+		decoded[outpos++] = thechar;
 		continue;
 	    }
 	    if(thechar == (byte)'+') {
 		thechar = (byte)' ';
 		inpos++;
-		temp2[outpos++] = thechar;
+		decoded[outpos++] = thechar;
 		continue;
 	    }
 	    inpos++;
-	    temp2[outpos++] = thechar;
+	    decoded[outpos++] = thechar;
 	}
-	thevar = new String(temp2, length, outpos-length);
+	thevar = new String(decoded, wordStart, outpos-wordStart);
 	if(tempName != null)
 	    variables.put(tempName, thevar);
     }
@@ -1291,73 +1286,69 @@ public class HttpServer implements Runnable {
 
 	int inpos = start;              // Indicates the position in the input array 
 	byte thechar ;                  // Indicates the "actual char" to decode 
-	int temp2;                      // Indicates temporary int
 	String tempName = null;
 	String thevar = null;
 	boolean noVariables = false;
-	int length2 = 0;
+	int wordStart = 0;
 	int outpos = 0;
-	byte[] temp = new byte[length];
+	byte[] decoded = new byte[length];
 
 	// Find document
 	while(inpos < start + length) {
 	    thechar = data[inpos];
 	    if (thechar == (byte)'?') {
 		// Found document!
-		requestDocument = new String(temp, 0, outpos);
+		requestDocument = new String(decoded, 0, outpos);
 		requestDocument = removeDots(requestDocument);
 		noVariables = true;
-		length2 = outpos;
+		wordStart = outpos;
 		inpos ++;
 		variables.put("document", requestDocument);
 		continue;
 	    }
 				
 	    if(thechar == (byte)'&') {
-		temp2 = outpos;
-		thevar = new String(temp, length2, temp2-length2);
+		thevar = new String(decoded, wordStart, outpos-wordStart);
 		// A word without '=' has no name and is left out
 		if(tempName != null)
 		    variables.put(tempName, thevar);
 		tempName = null;
-		length2 = outpos;
+		wordStart = outpos;
 		inpos++;
 		continue;
 	    }
 				
 	    if(thechar == (byte)'=') {
-		temp2 = outpos;
-		tempName = new String(temp, length2, temp2-length2);
+		tempName = new String(decoded, wordStart, outpos-wordStart);
 		inpos++;
-		length2 = outpos;
+		wordStart = outpos;
 		continue;
 	    }
 				
 	    if(thechar == (byte)'%') {
 		thechar = unescape(data[inpos+1], data[inpos+2]);
 		inpos+=3;
-		temp[outpos++] = thechar;
+		decoded[outpos++] = thechar;
 		continue;
 	    }
 				
 	    if(thechar == (byte)'+') {
 		thechar = (byte)' ';
 		inpos++;
-		temp[outpos++] = thechar;
+		decoded[outpos++] = thechar;
 		continue;
 	    }
 				
 	    inpos++;
-	    temp[outpos++] = thechar;
+	    decoded[outpos++] = thechar;
 	}
 		
 	if(!noVariables) {
-	    requestDocument = new String(temp, 0, outpos);
+	    requestDocument = new String(decoded, 0, outpos);
 	    requestDocument = removeDots(requestDocument);
 	    variables.put("document", requestDocument);
 	} else {
-	    temp2 = outpos;
-	    thevar = new String(temp, length2, temp2-length2);
+	    thevar = new String(decoded, wordStart, outpos-wordStart);
 	    if(tempName != null)
 		variables.put(tempName, thevar);
 	}

@@ -162,24 +162,24 @@ public class Dialer
 
   public int wait(String b, int timeout) throws IOException
   {
-    int i = 0, j, k, l, m;
+    int i = 0, abortCount, targetLength, count, m;
     byte[] buffer;
 
-    j = abortStrings.size();
-    k = b.length();
-    l = k;
-    if (maxLength > l)
-      l = maxLength;
+    abortCount = abortStrings.size();
+    targetLength = b.length();
+    count = targetLength;
+    if (maxLength > count)
+      count = maxLength;
     // The buffer holds the longer of the target and the longest abort string, so either can be
     // matched from the start of a line. Example: target "OK" (2) with abort "NO CARRIER" (10)
     // gives a 10-byte buffer.
-    buffer = new byte[l];
+    buffer = new byte[count];
     while (true) {
       // When the buffer fills without a line break, writing wraps to position 0 and the partial
       // line is dropped.
       if (i == buffer.length)
         i = 0;
-      if ((l = is.available()) == 0) {
+      if ((count = is.available()) == 0) {
         // An interrupt ends the wait, also one without a timeout.
         try {
           Thread.sleep(50);
@@ -198,14 +198,14 @@ public class Dialer
       }
       // Reads are limited to the free space left in the buffer. The rest stays in the stream for
       // the next pass of the loop.
-      if (l > buffer.length - i)
-        l = buffer.length - i;
-      while (l != 0) {
+      if (count > buffer.length - i)
+        count = buffer.length - i;
+      while (count != 0) {
         buffer[i++] = (byte) is.read();
         // Matching is anchored at buffer position 0 and is case-insensitive. The target is only
-        // compared once exactly k bytes have arrived since the last line break or wrap.
-        if (i != k || b.toUpperCase().compareTo((new String(buffer, 0, i)).toUpperCase()) != 0) {
-          for (m = 0; m < j; m++) {
+        // compared once exactly targetLength bytes have arrived since the last line break or wrap.
+        if (i != targetLength || b.toUpperCase().compareTo((new String(buffer, 0, i)).toUpperCase()) != 0) {
+          for (m = 0; m < abortCount; m++) {
             if (i == ((Integer) abortLengths.elementAt(m)).intValue()) {
               if (((String) abortStrings.elementAt(m)).
                   compareTo((new String(buffer, 0, i)).toUpperCase()) == 0)
@@ -216,7 +216,7 @@ public class Dialer
           // at the beginning of a line.
           if (buffer[i - 1] == '\n' || buffer[i - 1] == '\r')
             i = 0;
-          l--;
+          count--;
         }
         else
           return 0; // normal exit

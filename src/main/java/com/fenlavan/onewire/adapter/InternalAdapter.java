@@ -504,13 +504,13 @@ public class InternalAdapter extends DSPortAdapter
          // Interruptions are swallowed and the wait repeats, so a blocking call returns only after
          // a notify, never with an InterruptedException. The wait also repeats while another
          // thread owns the bus: one may take it between endExclusive's notify and this wakeup.
-         for (boolean escape = true; escape; )
+         for (boolean busy = true; busy; )
          {
             try
             {
                wait();
 
-               escape = (owner != null);
+               busy = (owner != null);
             }
             catch (InterruptedException e)
             {

@@ -60,7 +60,7 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
     public GaltaviaHttpURLConnection(URL url) {
         super(url);
         int port;
-        String must_be_set_in_package_java = System.getProperty("se.galtavia.net.http.proxy");
+        String proxyHost = System.getProperty("se.galtavia.net.http.proxy");
         try {
             // A missing or non-numeric port property falls back to port 80.
             port = Integer.parseInt(System.getProperty("se.galtavia.net.http.port"));
@@ -72,8 +72,8 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
         userProperties = new Hashtable();
         // The proxy port is used only when the proxy property is set; without a proxy both fields
         // stay cleared.
-        if (must_be_set_in_package_java != null) {
-            proxy = must_be_set_in_package_java;
+        if (proxyHost != null) {
+            proxy = proxyHost;
             proxyPort = port;
         } else {
             proxy = null;
@@ -186,9 +186,9 @@ public class GaltaviaHttpURLConnection extends HttpURLConnection {
             connect_string += resource;
             connect_string += " " + HTTPVERSION + CRLF;
         }
-        String s1;
+        String key;
         // Every user property is sent with its lower-cased name as stored by setRequestProperty.
-        for (Enumeration e = userProperties.keys(); e.hasMoreElements(); connect_string += s1 + ": " + userProperties.get(s1) + "\r\n") s1 = (String) e.nextElement();
+        for (Enumeration e = userProperties.keys(); e.hasMoreElements(); connect_string += key + ": " + userProperties.get(key) + "\r\n") key = (String) e.nextElement();
         // The default User-Agent, Accept and Connection lines are added only when the caller did
         // not set that header.
         if (userProperties.get("user-agent") == null)
